@@ -62,7 +62,8 @@ public final class TsaStub {
 
     private final Set<String> down;
     private final Properties accounts = new Properties();
-    private final TimeStampResponseGenerator generator;
+    private final TimeStampTokenGenerator tokens;
+    private final Set<ASN1ObjectIdentifier> policies = new HashSet<ASN1ObjectIdentifier>();
 
     private TsaStub(Set<String> down) throws Exception {
         this.down = down;
@@ -82,16 +83,14 @@ public final class TsaStub {
         Certificate[] chain = store.getCertificateChain("tsa");
         DigestCalculator certIdDigest = new JcaDigestCalculatorProviderBuilder().build()
                 .get(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256));
-        TimeStampTokenGenerator tokens = new TimeStampTokenGenerator(
+        tokens = new TimeStampTokenGenerator(
                 new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", (PrivateKey) store.getKey("tsa", STORE_PASSWORD), (X509Certificate) chain[0]),
                 certIdDigest, new ASN1ObjectIdentifier(POLICY_ARC + 2));
         // the TSA certificate and the audit certificate above it, sent when the request asks for them
         tokens.addCertificates(new JcaCertStore(Arrays.asList(chain[0], chain[1])));
-        Set<ASN1ObjectIdentifier> policies = new HashSet<ASN1ObjectIdentifier>();
         for (int i = 2; i <= 7; i++) {
             policies.add(new ASN1ObjectIdentifier(POLICY_ARC + i));
         }
-        generator = new TimeStampResponseGenerator(tokens, TSPAlgorithms.ALLOWED, policies);
     }
 
     /**
@@ -138,10 +137,12 @@ public final class TsaStub {
         } else {
             try {
                 TimeStampRequest request = new TimeStampRequest(exchange.getRequestBody());
-                TimeStampResponse response = generator.generate(request, BigInteger.valueOf(serial.incrementAndGet()), new Date());
+                // a response generator keeps the failure info of a rejection, so each request gets its own
+                TimeStampResponse response = new TimeStampResponseGenerator(tokens, TSPAlgorithms.ALLOWED, policies).generate(request, BigInteger.valueOf(serial.incrementAndGet()), new Date());
                 exchange.getResponseHeaders().set("Content-Type", "application/timestamp-reply");
                 exchange.getResponseHeaders().set("Source-TSA", host);
                 if (response.getTimeStampToken() == null) {
+                    status = 400;
                     exchange.getResponseHeaders().set("Failure-Reason", response.getStatusString());
                 }
                 body = response.getEncoded();

@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.Properties;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.tsp.TimeStampTokenInfo;
@@ -99,8 +98,9 @@ public class TSAserviceTest {
 
         response = service.getTimestamp(new TsRequest(new byte[64], NISTObjectIdentifiers.id_sha512, new ASN1ObjectIdentifier("1.3.6.1.4.1.8291.9"), true));
 
-        assertEquals(PKIStatus.REJECTION, response.getTimeStampResponse().getStatus());
+        assertFalse(response.isGoodResponse());
         assertEquals("request contains unknown policy", response.getStatusString());
+        assertTrue(TsaStub.lastRequest(), TsaStub.lastRequest().startsWith("tsatest2."));
     }
 
     @Test
