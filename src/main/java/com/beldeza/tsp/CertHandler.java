@@ -205,7 +205,11 @@ public class CertHandler
                     
                     int nRead = is.read(data, 0, data.length);
                     
-                    buffer.write(data, 0, nRead);
+                    while (nRead != -1)
+                    {
+                        buffer.write(data, 0, nRead);
+                        nRead = is.read(data, 0, data.length);
+                    }
                     
                     buffer.flush();
     
@@ -275,7 +279,11 @@ public class CertHandler
                             
                             int nRead = is.read(data, 0, data.length);
                             
-                            buffer.write(data, 0, nRead);
+                            while (nRead != -1)
+                            {
+                                buffer.write(data, 0, nRead);
+                                nRead = is.read(data, 0, data.length);
+                            }
                             
                             buffer.flush();
         
@@ -370,7 +378,7 @@ public class CertHandler
             
             Set lookForException = result.getUnhandledCriticalExtensionOIDs();
             
-            if (lookForException == null || (lookForException.size() != 1 || !result.getUnhandledCriticalExtensionOIDs().contains(Extension.extendedKeyUsage)))
+            if (result.getFailingRuleIndex() >= 0 || lookForException == null || (lookForException.size() != 1 || !result.getUnhandledCriticalExtensionOIDs().contains(Extension.extendedKeyUsage)))
             {
                 throw new TSPValidationException("CertPathValidationResult false " + result.toString());
             }
@@ -595,7 +603,13 @@ public class CertHandler
 		Store<X509CertificateHolder> newStore = aTimeStampToken.getCertificates();
 		Collection<X509CertificateHolder> certs = newStore.getMatches(null);
 
-		timestampCertificate = CertHandler.findMatchingCertificate(aTimeStampToken.getSID().getIssuer(), passedCertHandler.getTimestampCertificates());
+		for(SignerInformationVerifier aLocalTimestampCert : passedCertHandler.getTimestampCertificates())
+		{
+		    if(aTimeStampToken.getSID().match(aLocalTimestampCert.getAssociatedCertificate()))
+		    {
+		        timestampCertificate = aLocalTimestampCert;
+		    }
+		}
 		
 		if(timestampCertificate == null && !certs.isEmpty())
 		{

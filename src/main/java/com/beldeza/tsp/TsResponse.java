@@ -223,7 +223,9 @@ public final class TsResponse {
 		if(theTimeStampResponse == null || theTimeStampResponse.getTimeStampToken() == null) {
 			throw new TSPException("Did not receive a response");
 		}
-		theTimeStampResponse.validate(request.toBCObject());
+		if (request != null) {
+			theTimeStampResponse.validate(request.toBCObject());
+		}
 		if(theTimeStampResponse.getStatus()!=0) {
 			throw new TSPException("status is " + String.valueOf(theTimeStampResponse.getStatus()));
 		}

@@ -1,5 +1,6 @@
 package com.beldeza.tsp.demo;
 
+import com.beldeza.tsp.CertHandler;
 import com.beldeza.tsp.TSAservice;
 
 import java.io.File;
@@ -17,6 +18,7 @@ import org.bouncycastle.operator.DigestCalculator;
 import org.bouncycastle.operator.DigestCalculatorProvider;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.bc.BcDigestCalculatorProvider;
+import org.bouncycastle.tsp.TSPValidationException;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.tsp.TimeStampTokenInfo;
 import org.bouncycastle.tsp.cms.CMSTimeStampedData;
@@ -165,7 +167,8 @@ public class VerifyTimestamp {
 			}
 		}
 	    /**
-	     * Create the cmsTimeStampedData and then 
+	     * Check that the timestamp is signed by a trusted timestamp certificate
+	     * (see CertHandler), then create the cmsTimeStampedData and 
 		 * validate the timestamp for hash value 
 		 * by calling testValidateAllTokens(cmsTimeStampedData)
 	     * @param aTimestamp The timestamp to be tested
@@ -177,10 +180,12 @@ public class VerifyTimestamp {
 	     * @throws IOException
 	     * @throws CMSException
 	     * @throws ImprintDigestInvalidException
+	     * @throws TSPValidationException if the timestamp is not signed by a trusted certificate
 	     */
 		public void validate(TimeStampToken aTimestamp, FileInputStream theProtectedData)
 				throws CMSException, OperatorCreationException, IOException,
-				ImprintDigestInvalidException {
+				ImprintDigestInvalidException, TSPValidationException {
+			CertHandler.isGoodTimestamp(aTimestamp, CertHandler.getInstance());
 			validateDigestValue(aTimestamp, theProtectedData);
 		}
 		/**

@@ -7,8 +7,10 @@ import java.io.FileOutputStream;
 import java.security.MessageDigest;
 import java.security.Security;
 
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.tsp.TSPValidationException;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.tsp.cms.ImprintDigestInvalidException;
 import org.junit.Assert;
@@ -16,6 +18,9 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.beldeza.tsp.TSAservice;
+import com.beldeza.tsp.TsRequest;
 
 import tsa.TsaStub;
 
@@ -53,6 +58,14 @@ public class TimestampDemosTest {
 			Assert.fail("another file's content was accepted");
 		} catch (ImprintDigestInvalidException expected) {
 			Assert.assertEquals("hash calculated is different from MessageImprintDigest found in TimeStampToken", expected.getMessage());
+		}
+		// a timestamp whose signer is not known here, given without the file it protects
+		TimeStampToken unknownSigner = new TSAservice().getTimestamp(new TsRequest(new byte[64], NISTObjectIdentifiers.id_sha512, false)).getTimeStampResponse().getTimeStampToken();
+		try {
+			verifier.validate(unknownSigner, null);
+			Assert.fail("a timestamp was accepted without checking who signed it");
+		} catch (TSPValidationException expected) {
+			Assert.assertEquals("Failed to acquire matching Timestamp certificate from local store", expected.getMessage());
 		}
 	}
 
