@@ -29,7 +29,6 @@ import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.cert.CertException;
 import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cert.X509ContentVerifierProviderBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509ContentVerifierProviderBuilder;
 import org.bouncycastle.cert.path.CertPath;
 import org.bouncycastle.cert.path.CertPathValidation;
@@ -334,9 +333,7 @@ public class CertHandler
         
         JcaX509ContentVerifierProviderBuilder vpb = new JcaX509ContentVerifierProviderBuilder().setProvider(BC);
         
-        X509ContentVerifierProviderBuilder verifier = (X509ContentVerifierProviderBuilder) vpb;
-        
-        boolean isSigValid = child.isSignatureValid(verifier.build(issuer));
+        boolean isSigValid = child.isSignatureValid(vpb.build(issuer));
         
         if (!isSigValid)
         {
@@ -364,10 +361,8 @@ public class CertHandler
         CertPath path = new CertPath(new X509CertificateHolder[] { child, issuer } );
         
         JcaX509ContentVerifierProviderBuilder vpb = new JcaX509ContentVerifierProviderBuilder().setProvider(BC);
-        
-        X509ContentVerifierProviderBuilder verificationProviderBuilder = (X509ContentVerifierProviderBuilder) vpb;
 
-        CertPathValidation[] validations = new CertPathValidation[] { new ParentCertIssuedValidation(verificationProviderBuilder),
+        CertPathValidation[] validations = new CertPathValidation[] { new ParentCertIssuedValidation(vpb),
                                                                       new BasicConstraintsValidation(),
                                                                       new KeyUsageValidation() };
         CertPathValidationResult result = path.validate(validations);
@@ -424,7 +419,7 @@ public class CertHandler
          
          while (iter.hasNext() && goodCert == null) 
          {
-             certHolder = (X509CertificateHolder) iter.next();
+             certHolder = iter.next();
              DigestCalculator calc = null;
              
              try
@@ -557,9 +552,7 @@ public class CertHandler
 	{
 		JcaSimpleSignerInfoVerifierBuilder verifierBuilder = new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC);
 
-		SignerInformationVerifier builder = verifierBuilder.build(issuerCertificate);
-
-		return builder;
+		return verifierBuilder.build(issuerCertificate);
 	}
 	
 	/**
@@ -769,7 +762,7 @@ public class CertHandler
         
 		while(iterator.hasNext())
 		{
-		    cert = (X509CertificateHolder)iterator.next();
+		    cert = iterator.next();
 		    subject = cert.getSubject();
 		    logger.finest("findMatchingCertificate candidate: " + subject);
 		    

@@ -253,8 +253,7 @@ public class TSAservice {
      */
     @Deprecated
     TsResponse getTimestamp(TsRequest request, String user, String password, PrintStream reporter) throws IOException {
-        TsResponse aTsResponse = retrieveTimestamp(request, user, password);
-        return aTsResponse;
+        return retrieveTimestamp(request, user, password);
     }
 
     /** Retrieves a timestamp using the supplied request, also using the supplied credentials and returning
