@@ -460,7 +460,7 @@ public class CertHandler
  
                      for (int i = 0; i != names.length; i++) 
                      {
-                         if (names[i].getTagNo() == 4 
+                         if (names[i].getTagNo() == GeneralName.directoryName 
                              && X500Name.getInstance(names[i].getName()).equals(X500Name.getInstance(issuerSerial.getName()))) 
                          {
                             found = true;

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.tsp.TSPException;
 import org.bouncycastle.tsp.TSPValidationException;
 import org.bouncycastle.tsp.TimeStampResponse;
@@ -226,7 +227,7 @@ public final class TsResponse {
 		if (request != null) {
 			theTimeStampResponse.validate(request.toBCObject());
 		}
-		if(theTimeStampResponse.getStatus()!=0) {
+		if(theTimeStampResponse.getStatus()!=PKIStatus.GRANTED) {
 			throw new TSPException("status is " + String.valueOf(theTimeStampResponse.getStatus()));
 		}
 	}

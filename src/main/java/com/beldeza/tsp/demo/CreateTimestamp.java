@@ -46,7 +46,7 @@ public class CreateTimestamp {
 					System.exit(1);
 				}
 				logger.fine("BeldeZa Java Toolkit version: ");
-				logger.fine("4.6");
+				logger.fine(TSAservice.VERSION);
 				logger.fine(
 						" Java Version: " + System.getProperty("java.version") + " from " + System.getProperty("java.vendor"));
 				logger.fine("user.dir: " + System.getProperty("user.dir"));
