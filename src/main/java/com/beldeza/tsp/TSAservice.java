@@ -436,7 +436,7 @@ public class TSAservice {
     /*
      * if a timestamp has been collected it is set into the aTsResponse.
      */
-    private void retrieveTimestampHTTP(String TSAsubodmain, TsResponse aTsResponse, String httpAuthentication) {
+    private void retrieveTimestampHTTP(String tsaSubdomain, TsResponse aTsResponse, String httpAuthentication) {
         HttpURLConnection connection = null;
 
         try {
@@ -444,7 +444,7 @@ public class TSAservice {
             String protocol = ((Boolean.parseBoolean((String) this.getConfiguration().get("com.beldeza.http.UseTLS"))) ? "https://" : "http://");
 
             StringWriter sw = new StringWriter();
-            sw.append(protocol).append(TSAsubodmain).append(".tsa-service.example/");
+            sw.append(protocol).append(tsaSubdomain).append(".tsa-service.example/");
 
 
             if ((aTsResponse.getRequest().getDelegatee() != null)) {
@@ -458,7 +458,7 @@ public class TSAservice {
             }
 
             // development hosts get an "account/" path
-            if (TSAsubodmain.indexOf("local") >= 0 && TSAsubodmain.indexOf("account") < 0) {
+            if (tsaSubdomain.indexOf("local") >= 0 && tsaSubdomain.indexOf("account") < 0) {
                 logger.fine("did special development add account");
                 sw.append("account/");
             }
@@ -559,7 +559,7 @@ public class TSAservice {
         } catch (SocketTimeoutException ste) {
             aTsResponse.setResponseCode(0);
         } catch (Exception e) {
-            logger.log(Level.FINER, TSAsubodmain, e);
+            logger.log(Level.FINER, tsaSubdomain, e);
         } finally {
             if (connection != null) {
                 connection.disconnect();

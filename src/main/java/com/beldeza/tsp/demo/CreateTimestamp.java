@@ -83,9 +83,9 @@ public class CreateTimestamp {
 					theUseOutputFile=File.createTempFile(theInputFile.getName(), ".p7s", theUseOutputFile.getParentFile());
 				}
 	
-				CreateTimestamp theTSAservice=new CreateTimestamp();
+				CreateTimestamp createUtility=new CreateTimestamp();
 
-				TimeStampToken aTimeStampJavaObject=theTSAservice.getTimeStamp(fis,theInputFile.getName());
+				TimeStampToken aTimeStampJavaObject=createUtility.getTimeStamp(fis,theInputFile.getName());
 				fis.close();
 				if (aTimeStampJavaObject==null){
 					System.exit(1);
